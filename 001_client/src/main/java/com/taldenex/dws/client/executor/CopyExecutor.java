@@ -37,9 +37,9 @@ public class CopyExecutor {
         final TableSchema schema = first.getTableSchema();
         // 仅需复制set的数据
         final List<String> insertColumns = schema.getColumnNames().stream().filter(first::isSet).collect(Collectors.toList());
-        final String copySql = JdbcUtil.getCopyFromStdinStatement(table, insertColumns);
+        final String copySql = JdbcUtil.getCopyFromStdinStatement(table, insertColumns, config.getTableConfig(schema.getTableName()));
         // The whole batch is built as one string in memory before it is sent.
-        final String buffer = JdbcUtil.buildCopyBuffer(records, config);
+        final String buffer = JdbcUtil.buildCopyBuffer(records, config.getTableConfig(schema.getTableName()));
         LogUtil.withLogSwitch(config, () -> log.info("Copy data to dws, and sql is {}, data size  {} and byte size  {}", copySql, records.size(), buffer.length()));
         try {
             // The cast sits inside the try, so a connection that is not a BaseConnection fails as

@@ -36,7 +36,7 @@ public class DeleteExecutor {
         LogUtil.withLogSwitch(config, () -> log.info("delete sql {}", sql));
         try {
             // Only SQLException is converted; other exceptions propagate unchanged.
-            JdbcUtil.executeBatchRecordSql(records, connection, schema, keys, sql, config);
+            JdbcUtil.executeBatchRecordSql(records, connection, schema, keys, sql);
         } catch (SQLException e) {
             log.error("delete executor execute fail. sql = {}", sql, e);
             throw DwsClientException.fromException(e);

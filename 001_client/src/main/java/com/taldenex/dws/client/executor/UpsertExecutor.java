@@ -53,7 +53,7 @@ public class UpsertExecutor {
         try {
             // Values are bound in insertFieldNames order, which must match the statement's column
             // order.
-            JdbcUtil.executeBatchRecordSql(records, connection, schema, insertFieldNames, upsertSql, config);
+            JdbcUtil.executeBatchRecordSql(records, connection, schema, insertFieldNames, upsertSql);
             log.info("upsert execute end.time = {}", System.currentTimeMillis() - startTime);
         } catch (SQLException e) {
             log.error("upsert executor execute fail. sql = {}", upsertSql, e);

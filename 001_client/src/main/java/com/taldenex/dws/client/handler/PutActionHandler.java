@@ -1,18 +1,25 @@
 package com.taldenex.dws.client.handler;
 
+import static com.taldenex.dws.client.config.DwsClientConfigs.ENABLE_ACTION_SUCCESSFUL_EVENT;
+import static com.taldenex.dws.client.config.DwsClientConfigs.LOG_SWITCH;
+
 import com.taldenex.dws.client.DwsConfig;
 import com.taldenex.dws.client.action.PutAction;
+import com.taldenex.dws.client.event.ActionSuccessfulEvent;
+import com.taldenex.dws.client.event.Events;
 import com.taldenex.dws.client.exception.DwsClientException;
 import com.taldenex.dws.client.exception.DwsClientRecordException;
 import com.taldenex.dws.client.executor.CopyMergeExecutor;
 import com.taldenex.dws.client.executor.CopyUpsertExecutor;
 import com.taldenex.dws.client.executor.DeleteExecutor;
 import com.taldenex.dws.client.executor.UpsertExecutor;
+import com.taldenex.dws.client.model.ActionContext;
 import com.taldenex.dws.client.model.OperationType;
 import com.taldenex.dws.client.model.Record;
 import com.taldenex.dws.client.model.TableName;
 import com.taldenex.dws.client.model.WriteMode;
 import com.taldenex.dws.client.util.JdbcUtil;
+import com.taldenex.dws.client.util.LocalUtil;
 import com.taldenex.dws.client.worker.ConnectionProvider;
 
 import java.sql.Connection;
@@ -63,12 +70,21 @@ public class PutActionHandler extends AbstractActionHandler<PutAction> {
             return;
         }
 
+        // The statement builders read the batch's table config and schema from this thread.
+        TableName tableName = records.get(0).getTableSchema().getTableName();
+        ActionContext context = new ActionContext(config.getTableConfig(tableName), records.get(0).getTableSchema(), config.get(LOG_SWITCH));
+        LocalUtil.setContext(context);
         try {
             doHandle(action, records);
         } catch (DwsClientException e) {
             // The whole batch is attached to the error so the caller knows which records failed;
             // the success callback is skipped.
             throw new DwsClientRecordException(e, records);
+        } finally {
+            LocalUtil.removeContext();
+        }
+        if (config.get(ENABLE_ACTION_SUCCESSFUL_EVENT)) {
+            Events.publish(new ActionSuccessfulEvent(context));
         }
 
         // Reached only after the commit succeeded; the callback receives the whole batch, deletes

@@ -44,6 +44,16 @@ public class Record implements Serializable {
     private final BitSet ignoreUpdate;
 
     /**
+     * When the record was made
+     */
+    private final long dataTime = System.currentTimeMillis();
+
+    /**
+     * When the record was handed to the client
+     */
+    private long submitTime = dataTime;
+
+    /**
      * Obtain the primary key
      *
      * @return
@@ -268,6 +278,18 @@ public class Record implements Serializable {
 
     public BitSet getIgnoreUpdate() {
         return ignoreUpdate;
+    }
+
+    public long getDataTime() {
+        return dataTime;
+    }
+
+    public long getSubmitTime() {
+        return submitTime;
+    }
+
+    public void setSubmitTime(long submitTime) {
+        this.submitTime = submitTime;
     }
 
 }

@@ -1,8 +1,10 @@
 package com.taldenex.dws.client.model;
 
 import com.taldenex.dws.client.exception.InvalidException;
+import com.taldenex.dws.client.type.conver.IConvert;
 
 import java.io.Serializable;
+import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -36,6 +38,21 @@ public class TableSchema implements Serializable {
      */
     private Map<String, Column> columnNameMap;
 
+    private boolean caseSensitive;
+
+    private TableDistributionInfo tableDistributionInfo;
+
+    /**
+     * One converter per column, in column order; null for a schema built by hand
+     */
+    private List<IConvert<Object, Object>> columnConverts;
+
+    private transient Charset charset;
+
+    private boolean strHashCompat;
+
+    private boolean tdRtrim;
+
     /**
      * The column list is held by reference; the lazily built name maps do not reflect later
      * changes to it.
@@ -43,6 +60,64 @@ public class TableSchema implements Serializable {
     public TableSchema(TableName tableName, List<Column> columns) {
         this.tableName = tableName;
         this.columns = columns;
+    }
+
+    public TableSchema(TableName tableName, List<Column> columns, boolean caseSensitive) {
+        this(tableName, columns);
+        this.caseSensitive = caseSensitive;
+    }
+
+    public TableSchema setTableDistributionInfo(TableDistributionInfo tableDistributionInfo) {
+        this.tableDistributionInfo = tableDistributionInfo;
+        return this;
+    }
+
+    public TableSchema setColumnConverts(List<IConvert<Object, Object>> columnConverts) {
+        this.columnConverts = columnConverts;
+        return this;
+    }
+
+    public TableSchema setCharset(Charset charset) {
+        this.charset = charset;
+        return this;
+    }
+
+    public TableSchema setStrHashCompat(boolean strHashCompat) {
+        this.strHashCompat = strHashCompat;
+        return this;
+    }
+
+    public TableSchema setTdRtrim(boolean tdRtrim) {
+        this.tdRtrim = tdRtrim;
+        return this;
+    }
+
+    public TableDistributionInfo getTableDistributionInfo() {
+        return tableDistributionInfo;
+    }
+
+    public List<IConvert<Object, Object>> getColumnConverts() {
+        return columnConverts;
+    }
+
+    public Charset getCharset() {
+        return charset;
+    }
+
+    public boolean isCaseSensitive() {
+        return caseSensitive;
+    }
+
+    public boolean isStrHashCompat() {
+        return strHashCompat;
+    }
+
+    public boolean isTdRtrim() {
+        return tdRtrim;
+    }
+
+    public Column getColumn(int index) {
+        return columns.get(index);
     }
 
     public List<Column> getColumns() {

@@ -114,9 +114,7 @@ public class ActionExecutor implements Runnable, Closeable {
                 }
                 // An idle connection is closed here. getOrInitConnection() opens a new one when
                 // the next action needs it.
-                if (System.currentTimeMillis() - connectionProvider.getLastActive() > config.getConnectionMaxIdleMs()) {
-                    connectionProvider.close();
-                }
+                connectionProvider.checkIdle();
             } catch (Throwable e) {
                 // Nothing in this class clears this value. After it is set, every later submit()
                 // is rejected with this error.

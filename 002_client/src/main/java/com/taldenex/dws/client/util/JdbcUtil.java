@@ -7,6 +7,7 @@ import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_COPY_FORMAT;
 import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_COPY_FORMAT_CSV_ESCAPE_QUOTA;
 import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_NOT_WRITE;
 import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_PREPARED_STATEMENT_TYPE;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_TABLE_CREATE_TEMP_MODE;
 import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_TABLE_FIELD_CASE_SENSITIVE;
 import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_TABLE_TEMP_DISTRIBUTE;
 import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_TABLE_TEMP_INCLUDING;
@@ -623,6 +624,27 @@ public class JdbcUtil {
         return "create " + type + " temp table " + tempTable + " like "
             + origin + " including all excluding partition "
             + "EXCLUDING INDEXES EXCLUDING RELOPTIONS ";
+    }
+
+    /**
+     * Creates the staging table of a copy as the thread's table config says: LIKE, AS (the
+     * default) or CUSTOM, by WRITE_TABLE_CREATE_TEMP_MODE, with WRITE_TABLE_TEMP_TYPE.
+     *
+     * @param origin    原表名
+     * @param tempTable 临时表名
+     * @return 创建临时表语句
+     */
+    public static String getCreateTempTableSql(String origin, String tempTable) {
+        TableConfig tableConfig = LocalUtil.getTableConfig();
+        String tempType = tableConfig.get(WRITE_TABLE_TEMP_TYPE).getValue();
+        switch (tableConfig.get(WRITE_TABLE_CREATE_TEMP_MODE)) {
+            case LIKE:
+                return getCreateTempTableSql(origin, tempTable, tempType);
+            case CUSTOM:
+                return getCreateTempTableByLikeCustom(origin, tempTable, tableConfig);
+            default:
+                return getCreateTempTableAsSql(origin, tempTable, tempType);
+        }
     }
 
     /**

@@ -11,18 +11,14 @@ import static com.taldenex.dws.client.config.DwsClientConfigs.JDBC_PASSWORD;
 import static com.taldenex.dws.client.config.DwsClientConfigs.JDBC_URL;
 import static com.taldenex.dws.client.config.DwsClientConfigs.JDBC_USERNAME;
 import static com.taldenex.dws.client.config.DwsClientConfigs.TIMEOUT_SQL_STATEMENT;
-import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_TABLE_CREATE_TEMP_MODE;
-import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_TABLE_TEMP_TYPE;
 
-import com.huawei.shade.com.alibaba.fastjson.JSON;
-import com.huawei.shade.com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.taldenex.dws.client.DwsConfig;
-import com.taldenex.dws.client.TableConfig;
 import com.taldenex.dws.client.config.DwsClientConfigs;
 import com.taldenex.dws.client.exception.DwsClientException;
 import com.taldenex.dws.client.exception.ExceptionCode;
 import com.taldenex.dws.client.exception.InvalidException;
-import com.taldenex.dws.client.model.CreateTempTableMode;
 import com.taldenex.dws.client.model.DataNode;
 import com.taldenex.dws.client.model.TableName;
 import com.taldenex.dws.client.model.TableSchema;
@@ -246,26 +242,12 @@ public class ConnectionProvider implements Closeable, Serializable {
     }
 
     public String getTempTable(TableSchema tableSchema) {
-        TableConfig tableConfig = LocalUtil.getTableConfig();
         // One temp table is kept per schema per connection, named like "tmp_orders_<millis>". If
         // creation throws, nothing is cached and the next call tries again.
         return tempTableSchemaMap.computeIfAbsent(tableSchema, table -> {
             TableName tableName = table.getTableName();
             String name = String.format("tmp_%s_%s", tableName.getTableName(), System.currentTimeMillis());
-            CreateTempTableMode mode = tableConfig.get(WRITE_TABLE_CREATE_TEMP_MODE);
-            String tempType = tableConfig.get(WRITE_TABLE_TEMP_TYPE).getValue();
-            String sql = null;
-            switch (mode) {
-                case LIKE:
-                    sql = JdbcUtil.getCreateTempTableSql(tableName.getFullName(), name, tempType);
-                    break;
-                case AS:
-                    sql = JdbcUtil.getCreateTempTableAsSql(tableName.getFullName(), name, tempType);
-                    break;
-                case CUSTOM:
-                    sql = JdbcUtil.getCreateTempTableByLikeCustom(tableName.getFullName(), name, tableConfig);
-                    break;
-            }
+            String sql = JdbcUtil.getCreateTempTableSql(tableName.getFullName(), name);
             log.info("init temp table {}, sql = {}", name, sql);
             try {
                 JdbcUtil.executeSql(getConnection(), sql);

@@ -1,0 +1,250 @@
+package com.taldenex.dws.client.collector;
+
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_AUTO_FLUSH_BATCH_SIZE;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_AUTO_FLUSH_MAX_INTERVAL;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_MEMORY_DUPLICATE_REMOVAL;
+
+import com.taldenex.dws.client.DwsConfig;
+import com.taldenex.dws.client.TableConfig;
+import com.taldenex.dws.client.action.PutAction;
+import com.taldenex.dws.client.exception.DwsClientException;
+import com.taldenex.dws.client.exception.DwsClientRecordException;
+import com.taldenex.dws.client.model.ColumnKey;
+import com.taldenex.dws.client.model.OperationType;
+import com.taldenex.dws.client.model.Record;
+import com.taldenex.dws.client.model.TableName;
+import com.taldenex.dws.client.model.TableSchema;
+import com.taldenex.dws.client.worker.ExecutionPool;
+
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Buffers written records per table, one batch per set of filled columns, and hands the batches
+ * to the execution pool as put actions. Deletes of a table ride with its next batch, which runs
+ * them first in the same transaction.
+ */
+public class ActionCollector {
+    private final DwsConfig config;
+
+    private final ExecutionPool pool;
+
+    private final Map<TableName, TableBuffer> buffers = new LinkedHashMap<>();
+
+    /**
+     * Submitted actions whose failures are not yet reported
+     */
+    private final List<PutAction> inFlight = new ArrayList<>();
+
+    public ActionCollector(DwsConfig config, ExecutionPool pool) {
+        this.config = config;
+        this.pool = pool;
+    }
+
+    /**
+     * Buffers a record. A buffered record of the same primary key is covered by it, or replaced
+     * when the operation differs. A record of another schema than the table's buffered ones first
+     * sends those.
+     */
+    public synchronized void put(Record record) throws DwsClientException {
+        TableSchema schema = record.getTableSchema();
+        TableBuffer buffer = buffers.get(schema.getTableName());
+        if (buffer != null && !buffer.schema.equals(schema)) {
+            submitTable(buffer);
+            buffer = null;
+        }
+        if (buffer == null) {
+            buffer = new TableBuffer(schema, config.getTableConfig(schema.getTableName()));
+            buffers.put(schema.getTableName(), buffer);
+        }
+        buffer.add(record);
+    }
+
+    /**
+     * Sends the batches that reached WRITE_AUTO_FLUSH_BATCH_SIZE or waited
+     * WRITE_AUTO_FLUSH_MAX_INTERVAL, while an executor is free, and reports failed actions.
+     */
+    public void tryFlush() throws DwsClientException {
+        List<PutAction> done = new ArrayList<>();
+        synchronized (this) {
+            long now = System.currentTimeMillis();
+            for (TableBuffer buffer : buffers.values()) {
+                int size = buffer.tableConfig.get(WRITE_AUTO_FLUSH_BATCH_SIZE);
+                long interval = buffer.tableConfig.get(WRITE_AUTO_FLUSH_MAX_INTERVAL).toMillis();
+                Iterator<Batch> it = buffer.batches.values().iterator();
+                while (it.hasNext()) {
+                    Batch batch = it.next();
+                    if ((batch.records.size() >= size || now - batch.startTime >= interval) && submit(buffer, batch)) {
+                        it.remove();
+                    }
+                }
+                if (buffer.batches.isEmpty() && !buffer.deletes.records.isEmpty()
+                        && now - buffer.deletes.startTime >= interval && submit(buffer, null)) {
+                    buffer.deletes = new Batch(buffer.deduplicate);
+                }
+            }
+            buffers.values().removeIf(TableBuffer::isEmpty);
+            Iterator<PutAction> it = inFlight.iterator();
+            while (it.hasNext()) {
+                PutAction action = it.next();
+                if (action.getFuture().isDone()) {
+                    done.add(action);
+                    it.remove();
+                }
+            }
+        }
+        throwFailures(done);
+    }
+
+    /**
+     * Sends every buffered record and returns once all sent actions are done; failures are thrown
+     * together.
+     */
+    public void flush() throws DwsClientException {
+        List<PutAction> actions;
+        synchronized (this) {
+            for (TableBuffer buffer : buffers.values()) {
+                submitTable(buffer);
+            }
+            buffers.clear();
+            actions = new ArrayList<>(inFlight);
+            inFlight.clear();
+        }
+        throwFailures(actions);
+    }
+
+    /**
+     * Sends the table's buffered records, so that no batch holds records of its old schema with
+     * records of the new one.
+     */
+    public synchronized void resize(TableSchema schema) throws DwsClientException {
+        TableBuffer buffer = buffers.remove(schema.getTableName());
+        if (buffer != null) {
+            submitTable(buffer);
+        }
+    }
+
+    private void submitTable(TableBuffer buffer) throws DwsClientException {
+        for (Batch batch : buffer.batches.values()) {
+            submitWaiting(buffer, batch);
+        }
+        buffer.batches.clear();
+        if (!buffer.deletes.records.isEmpty()) {
+            submitWaiting(buffer, null);
+        }
+    }
+
+    private void submitWaiting(TableBuffer buffer, Batch batch) throws DwsClientException {
+        while (!submit(buffer, batch)) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw DwsClientException.fromException(e);
+            }
+        }
+    }
+
+    /**
+     * Submits a batch, with the table's pending deletes first; null sends the deletes alone.
+     */
+    private boolean submit(TableBuffer buffer, Batch batch) throws DwsClientException {
+        List<Record> records = new ArrayList<>(buffer.deletes.records.values());
+        if (batch != null) {
+            records.addAll(batch.records.values());
+        }
+        PutAction action = new PutAction(records, config);
+        if (!pool.submit(action)) {
+            return false;
+        }
+        buffer.deletes = new Batch(buffer.deduplicate);
+        inFlight.add(action);
+        return true;
+    }
+
+    private static void throwFailures(List<PutAction> actions) throws DwsClientException {
+        DwsClientRecordException failure = null;
+        for (PutAction action : actions) {
+            DwsClientRecordException e = DwsClientRecordException.fromAction(action);
+            if (e != null) {
+                failure = failure == null ? e : failure.merge(e);
+            }
+        }
+        if (failure != null) {
+            throw failure;
+        }
+    }
+
+    /**
+     * The buffered records of one table.
+     */
+    private static class TableBuffer {
+        private final TableSchema schema;
+
+        private final TableConfig tableConfig;
+
+        private final boolean deduplicate;
+
+        private final Map<ColumnKey, Batch> batches = new LinkedHashMap<>();
+
+        private Batch deletes;
+
+        TableBuffer(TableSchema schema, TableConfig tableConfig) {
+            this.schema = schema;
+            this.tableConfig = tableConfig;
+            this.deduplicate = tableConfig.get(WRITE_MEMORY_DUPLICATE_REMOVAL) && !schema.getPrimaryKeyNames().isEmpty();
+            this.deletes = new Batch(deduplicate);
+        }
+
+        void add(Record record) {
+            Record key = record.getRecordKey();
+            if (record.getType() == OperationType.DELETE) {
+                batches.values().forEach(batch -> batch.records.remove(key));
+                batches.values().removeIf(batch -> batch.records.isEmpty());
+                deletes.put(key, record);
+                return;
+            }
+            Record covered = record;
+            for (Batch batch : batches.values()) {
+                Record old = batch.records.remove(key);
+                if (old != null) {
+                    if (old.getType() == record.getType()) {
+                        old.cover(record);
+                        covered = old;
+                    }
+                    break;
+                }
+            }
+            batches.values().removeIf(batch -> batch.records.isEmpty());
+            ColumnKey columnKey = new ColumnKey((BitSet) covered.getColumnBit().clone(), (BitSet) covered.getIgnoreUpdate().clone());
+            batches.computeIfAbsent(columnKey, k -> new Batch(deduplicate)).put(key, covered);
+        }
+
+        boolean isEmpty() {
+            return batches.isEmpty() && deletes.records.isEmpty();
+        }
+    }
+
+    /**
+     * Records of one batch, by primary key where they are deduplicated.
+     */
+    private static class Batch {
+        private final boolean deduplicate;
+
+        private final Map<Object, Record> records = new LinkedHashMap<>();
+
+        private final long startTime = System.currentTimeMillis();
+
+        Batch(boolean deduplicate) {
+            this.deduplicate = deduplicate;
+        }
+
+        void put(Record key, Record record) {
+            records.put(deduplicate ? key : new Object(), record);
+        }
+    }
+}
