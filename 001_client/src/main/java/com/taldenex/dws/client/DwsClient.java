@@ -82,6 +82,10 @@ public class DwsClient implements AutoCloseable {
      */
     public void flush() throws DwsClientException {
         checkOpen();
+        sendAll();
+    }
+
+    private void sendAll() throws DwsClientException {
         try {
             getCollector().flush();
         } catch (DwsClientException e) {
@@ -118,7 +122,8 @@ public class DwsClient implements AutoCloseable {
     }
 
     /**
-     * Flushes what is buffered, then stops the client's threads and connections.
+     * Sends what is buffered, reports a failure of the background left unreported, then stops the
+     * client's threads and connections.
      */
     @Override
     public void close() throws DwsClientException {
@@ -126,7 +131,8 @@ public class DwsClient implements AutoCloseable {
             return;
         }
         try {
-            flush();
+            sendAll();
+            pool.tryException();
         } finally {
             closed = true;
             pool.close();

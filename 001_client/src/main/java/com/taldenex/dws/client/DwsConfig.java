@@ -64,9 +64,10 @@ public class DwsConfig implements Serializable {
     }
 
     /**
-     * Gives a table its own configuration, read in place of this config's table-level values.
+     * Gives a table its own configuration; what it does not set is read from this config.
      */
     public DwsConfig withTableConfig(TableName tableName, TableConfig tableConfig) {
+        tableConfig.parent = values;
         tableConfigs.put(tableName, tableConfig);
         return this;
     }

@@ -20,7 +20,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TableConfig implements Serializable {
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
-    private final Map<String, Object> parent;
+    /**
+     * The client's values, set when the table config is given to a DwsConfig
+     */
+    Map<String, Object> parent;
 
     public TableConfig() {
         this(null);

@@ -237,13 +237,16 @@ public class ActionCollector {
 
         private final Map<Object, Record> records = new LinkedHashMap<>();
 
-        private final long startTime = System.currentTimeMillis();
+        private long startTime = System.currentTimeMillis();
 
         Batch(boolean deduplicate) {
             this.deduplicate = deduplicate;
         }
 
         void put(Record key, Record record) {
+            if (records.isEmpty()) {
+                startTime = System.currentTimeMillis();
+            }
             records.put(deduplicate ? key : new Object(), record);
         }
     }

@@ -153,7 +153,7 @@ public class Record implements Serializable {
     public Record setValue(int index, Object value, boolean ignoreUpdate) {
         checkIdx(index);
 
-        this.values[index] = value;
+        this.values[index] = schema.getColumnConverts() == null ? value : schema.getColumnConverts().get(index).convert(value);
         // Setting any value, null included, marks the column as filled.
         this.columnBit.set(index);
 

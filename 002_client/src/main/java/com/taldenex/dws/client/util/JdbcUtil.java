@@ -457,7 +457,7 @@ public class JdbcUtil {
         if (compareField != null) {
             String cols = context.getTableSchema().getColumnNames().stream()
                 .filter(c -> compareField.contains(c))
-                .map(f -> IdentifierUtil.quoteIdentifier(f) + "< EXCLUDED." + IdentifierUtil.quoteIdentifier(f))
+                .map(f -> tableName + "." + IdentifierUtil.quoteIdentifier(f) + "< EXCLUDED." + IdentifierUtil.quoteIdentifier(f))
                 .collect(Collectors.joining(" AND "));
             if (context.isLogEnable()) {
                 log.info("where sql: {}", cols);
@@ -1028,7 +1028,7 @@ public class JdbcUtil {
                     .getColumnNames()
                     .stream()
                     .filter(compareField::contains)
-                    .map(f -> IdentifierUtil.quoteIdentifier(f) + "< EXCLUDED." + IdentifierUtil.quoteIdentifier(f))
+                    .map(f -> table + "." + IdentifierUtil.quoteIdentifier(f) + "< EXCLUDED." + IdentifierUtil.quoteIdentifier(f))
                     .collect(Collectors.joining(" AND "));
                 if (context.isLogEnable()) {
                     log.info("where sql: {}", cols);

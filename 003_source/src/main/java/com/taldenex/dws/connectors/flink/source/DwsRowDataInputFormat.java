@@ -1,6 +1,7 @@
 package com.taldenex.dws.connectors.flink.source;
 
 import com.taldenex.dws.client.DwsConfig;
+import com.taldenex.dws.client.exception.DwsClientException;
 import com.taldenex.dws.client.worker.ConnectionProvider;
 import com.taldenex.dws.connectors.flink.config.DwsConnectionOptions;
 import com.taldenex.dws.connectors.flink.utils.ConverUtils;
@@ -70,14 +71,14 @@ public class DwsRowDataInputFormat extends RichInputFormat<RowData, InputSplit> 
         this.rowType = rowType;
         this.autoCommit = autoCommit;
         this.filterParameters = filterParameters;
-        init();
     }
 
     /**
-     * Fills the shared static map with a setter per Java type. Lookup is by exact runtime class,
+     * Fills the shared static map with a setter per Java type, once per class loader, so a
+     * deserialized format finds it filled too. Lookup is by exact runtime class,
      * so a java.util.Date or BigInteger parameter has no entry and is rejected in fillParameters.
      */
-    private void init() {
+    private static void init() {
         PARAMETER_ACTION.put(String.class, (index, parameter, statement) -> statement.setString(index, (String) parameter));
         PARAMETER_ACTION.put(Long.class, (index, parameter, statement) -> statement.setLong(index, (Long) parameter));
         PARAMETER_ACTION.put(Integer.class, (index, parameter, statement) -> statement.setInt(index, (Integer) parameter));
@@ -110,11 +111,11 @@ public class DwsRowDataInputFormat extends RichInputFormat<RowData, InputSplit> 
                 statement.setFetchSize(this.fetchSize);
             }
         } catch (SQLException se) {
-            // SQL and driver failures are rethrown unchecked. The SQLException or
-            // ClassNotFoundException is kept as the cause.
+            // SQL and connection failures are rethrown unchecked. The SQLException or
+            // DwsClientException is kept as the cause.
             throw new IllegalArgumentException("open input format error.", se);
-        } catch (ClassNotFoundException ce) {
-            throw new IllegalArgumentException("not found jdbc driver.", ce);
+        } catch (DwsClientException ce) {
+            throw new IllegalArgumentException("open jdbc connection error.", ce);
         }
     }
 
@@ -238,4 +239,8 @@ public class DwsRowDataInputFormat extends RichInputFormat<RowData, InputSplit> 
     }
     // <parameter type, action>
     private static final Map<Object, ConsumerWithThrow<Integer, Object, PreparedStatement>> PARAMETER_ACTION = new HashMap<>();
+
+    static {
+        init();
+    }
 }

@@ -3,6 +3,7 @@ package com.taldenex.dws.connectors.flink.source;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.taldenex.dws.client.DwsConfig;
+import com.taldenex.dws.client.exception.DwsClientException;
 import com.taldenex.dws.client.exception.ExceptionCode;
 import com.taldenex.dws.client.model.TableName;
 import com.taldenex.dws.client.model.TableSchema;
@@ -25,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.flink.table.data.GenericRowData;
 import org.apache.flink.table.data.RowData;
+import org.apache.flink.table.data.StringData;
 import org.apache.flink.table.functions.FunctionContext;
 import org.apache.flink.table.functions.TableFunction;
 import org.apache.flink.table.types.DataType;
@@ -140,12 +142,12 @@ public class DwsRowDataLookupFunction extends TableFunction<RowData> {
                     .maximumSize(readOptions.getCacheMaxSize())
                     .build();
         } catch (SQLException sqe) {
-            // Only SQLException is wrapped here. A missing driver class propagates as is.
+            // Only SQLException is wrapped here. A connection failure propagates as is.
             throw new IllegalArgumentException("open failed.", sqe);
         }
     }
 
-    private void establishConnectionAndStatement() throws SQLException, ClassNotFoundException {
+    private void establishConnectionAndStatement() throws SQLException, DwsClientException {
         Connection connection = connectionProvider.getOrInitConnection();
         statement = connection.prepareStatement(query);
     }
@@ -154,7 +156,9 @@ public class DwsRowDataLookupFunction extends TableFunction<RowData> {
         RowData.FieldGetter getter;
         for (int i = 0; i < keyNames.length; i++) {
             getter = getters[i];
-            JdbcUtil.fillPreparedStatement(statement, i + 1, getter.getFieldOrNull(rowData),
+            // Key strings arrive in Flink's internal form; JDBC binds them as String.
+            Object value = getter.getFieldOrNull(rowData);
+            JdbcUtil.fillPreparedStatement(statement, i + 1, value instanceof StringData ? value.toString() : value,
                 this.tableSchema.getColumn(keyNames[i]));
         }
     }
@@ -215,7 +219,7 @@ public class DwsRowDataLookupFunction extends TableFunction<RowData> {
                         connectionProvider.close();
                         establishConnectionAndStatement();
                     }
-                } catch (SQLException | ClassNotFoundException excpetion) {
+                } catch (SQLException | DwsClientException excpetion) {
                     LOG.error("JDBC connection is not valid, and reestablish connection failed", excpetion);
                     throw new InternalException(ExceptionCode.INTERNAL_ERROR, "Reestablish JDBC connection failed",
                         excpetion);

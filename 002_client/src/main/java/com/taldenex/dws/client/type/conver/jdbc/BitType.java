@@ -5,7 +5,8 @@ import com.taldenex.dws.client.model.Column;
 import com.taldenex.dws.client.type.conver.IConvert;
 
 /**
- * Converter of the column type its name says.
+ * Bit columns: a Boolean or number to its bits, left-padded with zeros to the column's length, the
+ * text the ?::bit(n) cast of the insert statement takes; bit strings such as "0101" pass as given.
  */
 public class BitType implements IConvert<Object, Object> {
     private final TableConfig config;
@@ -19,6 +20,14 @@ public class BitType implements IConvert<Object, Object> {
 
     @Override
     public Object convert(Object data) {
-        return data;
+        if (!(data instanceof Boolean || data instanceof Number)) {
+            return data;
+        }
+        String bits = data instanceof Boolean ? ((Boolean) data ? "1" : "0") : Long.toBinaryString(((Number) data).longValue());
+        StringBuilder padded = new StringBuilder();
+        for (int i = bits.length(); i < column.getPrecision(); i++) {
+            padded.append('0');
+        }
+        return padded.append(bits).toString();
     }
 }

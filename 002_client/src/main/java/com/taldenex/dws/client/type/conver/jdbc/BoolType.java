@@ -4,8 +4,10 @@ import com.taldenex.dws.client.TableConfig;
 import com.taldenex.dws.client.model.Column;
 import com.taldenex.dws.client.type.conver.IConvert;
 
+import java.math.BigDecimal;
+
 /**
- * Converter of the column type its name says.
+ * Bool columns: "true"/"false", numbers and numeric strings (non-zero is true) to Boolean.
  */
 public class BoolType implements IConvert<Object, Object> {
     private final TableConfig config;
@@ -19,6 +21,13 @@ public class BoolType implements IConvert<Object, Object> {
 
     @Override
     public Object convert(Object data) {
-        return data;
+        if (data instanceof String) {
+            String value = ((String) data).trim();
+            if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value)) {
+                return Boolean.valueOf(value);
+            }
+            data = value.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(value) : data;
+        }
+        return data instanceof Number ? ((Number) data).doubleValue() != 0 : data;
     }
 }

@@ -4,8 +4,10 @@ import com.taldenex.dws.client.TableConfig;
 import com.taldenex.dws.client.model.Column;
 import com.taldenex.dws.client.type.conver.IConvert;
 
+import java.nio.charset.StandardCharsets;
+
 /**
- * Converter of the column type its name says.
+ * Bytea columns: a String to its UTF-8 bytes.
  */
 public class ByteaType implements IConvert<Object, Object> {
     private final TableConfig config;
@@ -19,6 +21,6 @@ public class ByteaType implements IConvert<Object, Object> {
 
     @Override
     public Object convert(Object data) {
-        return data;
+        return data instanceof String ? ((String) data).getBytes(StandardCharsets.UTF_8) : data;
     }
 }

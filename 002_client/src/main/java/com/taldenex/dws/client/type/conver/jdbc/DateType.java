@@ -1,11 +1,13 @@
 package com.taldenex.dws.client.type.conver.jdbc;
 
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_STRING_TO_DATE;
+
 import com.taldenex.dws.client.TableConfig;
 import com.taldenex.dws.client.model.Column;
 import com.taldenex.dws.client.type.conver.IConvert;
 
 /**
- * Converter of the column type its name says.
+ * Date columns: strings by WRITE_FORMAT_STRING_TO_DATE and numbers to java.sql.Date, as Dates says.
  */
 public class DateType implements IConvert<Object, Object> {
     private final TableConfig config;
@@ -19,6 +21,6 @@ public class DateType implements IConvert<Object, Object> {
 
     @Override
     public Object convert(Object data) {
-        return data;
+        return Dates.convert(data, config, column, WRITE_FORMAT_STRING_TO_DATE, true, java.sql.Date::new);
     }
 }

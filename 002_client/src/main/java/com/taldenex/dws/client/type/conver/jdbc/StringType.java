@@ -1,10 +1,13 @@
 package com.taldenex.dws.client.type.conver.jdbc;
 
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_STRING_U0000;
+
 import com.taldenex.dws.client.TableConfig;
 import com.taldenex.dws.client.type.conver.IConvert;
 
 /**
- * Converter of the column type its name says.
+ * String columns: the NUL character, which the server cannot store in text, is dropped with
+ * WRITE_FORMAT_STRING_U0000.
  */
 public class StringType implements IConvert<Object, Object> {
     private final TableConfig config;
@@ -15,6 +18,6 @@ public class StringType implements IConvert<Object, Object> {
 
     @Override
     public Object convert(Object data) {
-        return data;
+        return data instanceof String && config.get(WRITE_FORMAT_STRING_U0000) ? ((String) data).replace("\u0000", "") : data;
     }
 }

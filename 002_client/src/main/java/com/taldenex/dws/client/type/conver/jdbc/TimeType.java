@@ -1,11 +1,13 @@
 package com.taldenex.dws.client.type.conver.jdbc;
 
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_STRING_TO_TIME;
+
 import com.taldenex.dws.client.TableConfig;
 import com.taldenex.dws.client.model.Column;
 import com.taldenex.dws.client.type.conver.IConvert;
 
 /**
- * Converter of the column type its name says.
+ * Time columns: strings by WRITE_FORMAT_STRING_TO_TIME to java.sql.Time, as Dates says.
  */
 public class TimeType implements IConvert<Object, Object> {
     private final TableConfig config;
@@ -19,6 +21,6 @@ public class TimeType implements IConvert<Object, Object> {
 
     @Override
     public Object convert(Object data) {
-        return data;
+        return Dates.convert(data, config, column, WRITE_FORMAT_STRING_TO_TIME, false, java.sql.Time::new);
     }
 }

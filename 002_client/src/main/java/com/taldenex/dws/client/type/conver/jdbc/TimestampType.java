@@ -1,11 +1,14 @@
 package com.taldenex.dws.client.type.conver.jdbc;
 
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_STRING_TO_TIMESTAMP;
+
 import com.taldenex.dws.client.TableConfig;
 import com.taldenex.dws.client.model.Column;
 import com.taldenex.dws.client.type.conver.IConvert;
 
 /**
- * Converter of the column type its name says.
+ * Timestamp columns: strings by WRITE_FORMAT_STRING_TO_TIMESTAMP and numbers to Timestamp, as Dates
+ * says.
  */
 public class TimestampType implements IConvert<Object, Object> {
     private final TableConfig config;
@@ -19,6 +22,6 @@ public class TimestampType implements IConvert<Object, Object> {
 
     @Override
     public Object convert(Object data) {
-        return data;
+        return Dates.convert(data, config, column, WRITE_FORMAT_STRING_TO_TIMESTAMP, true, java.sql.Timestamp::new);
     }
 }

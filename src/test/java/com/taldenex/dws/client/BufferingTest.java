@@ -1,0 +1,92 @@
+package com.taldenex.dws.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.taldenex.dws.client.config.DwsClientConfigs;
+import com.taldenex.dws.client.exception.DwsClientException;
+import com.taldenex.dws.client.exception.ExceptionCode;
+import com.taldenex.dws.client.model.Record;
+import com.taldenex.dws.client.model.TableName;
+import com.taldenex.dws.client.model.TableSchema;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+class BufferingTest {
+    private final List<String> batches = Collections.synchronizedList(new ArrayList<>());
+
+    private DwsConfig.Builder config() {
+        return StubServer.config().withSuccessFunction(records -> batches.add(records.stream()
+                .map(r -> r.getValue("id") + ":" + r.getValue("a") + ":" + r.getValue("b")).sorted().collect(Collectors.joining(","))));
+    }
+
+    private static Record row(TableSchema schema, int id, String a) {
+        return new Record(schema).setValue("id", id, false).setValue("a", a, false);
+    }
+
+    @Test
+    void batchesByFilledColumnsLaterRecordCoversEarlierAndFlushCommits() throws Exception {
+        StubServer.exec("drop table if exists buffering_cols", "create table buffering_cols (id int primary key, a text, b text)");
+        try (DwsClient client = new DwsClient(config().build())) {
+            TableSchema schema = client.getTableSchema(TableName.valueOf("buffering_cols"));
+            client.write(row(schema, 1, "x"));
+            client.write(row(schema, 2, "y").setValue("b", "z", false));
+            client.write(row(schema, 3, "u"));
+            client.write(row(schema, 1, "w"));
+            client.flush();
+            assertEquals(Arrays.asList("1|w|null", "2|y|z", "3|u|null"), StubServer.rows("select * from buffering_cols order by id"));
+        }
+        assertEquals(Arrays.asList("1:w:null,3:u:null", "2:y:z"), batches);
+    }
+
+    @Test
+    void backgroundSendsFullBatchesAndBatchesPastTheInterval() throws Exception {
+        StubServer.exec("drop table if exists buffering_size", "create table buffering_size (id int primary key, a text, b text)",
+                "drop table if exists buffering_time", "create table buffering_time (id int primary key, a text, b text)");
+        DwsConfig config = config().with(DwsClientConfigs.WRITE_AUTO_FLUSH_MAX_INTERVAL, Duration.ofMillis(200))
+                .withTableConfig(TableName.valueOf("buffering_size"), new TableConfig()
+                        .with(DwsClientConfigs.WRITE_AUTO_FLUSH_MAX_INTERVAL, Duration.ofMinutes(5)))
+                .with(DwsClientConfigs.WRITE_AUTO_FLUSH_BATCH_SIZE, 2).build();
+        try (DwsClient client = new DwsClient(config)) {
+            TableSchema size = client.getTableSchema(TableName.valueOf("buffering_size"));
+            client.write(row(size, 1, "s"));
+            client.write(row(size, 2, "s"));
+            awaitBatches(1);
+            assertEquals(Arrays.asList("1:s:null,2:s:null"), batches);
+            TableSchema time = client.getTableSchema(TableName.valueOf("buffering_time"));
+            client.write(row(time, 9, "t"));
+            awaitBatches(2);
+            assertEquals(Arrays.asList("1:s:null,2:s:null", "9:t:null"), batches);
+            assertEquals(Arrays.asList("9|t|null"), StubServer.rows("select * from buffering_time"));
+        }
+        assertEquals(2, batches.size());
+    }
+
+    private void awaitBatches(int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (batches.size() < count && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+        }
+        assertTrue(batches.size() >= count, "batches: " + batches);
+    }
+
+    @Test
+    void writeAfterCloseIsRefused() throws Exception {
+        StubServer.exec("drop table if exists buffering_closed", "create table buffering_closed (id int primary key, a text, b text)");
+        DwsClient client = new DwsClient(StubServer.config().build());
+        TableSchema schema = client.getTableSchema(TableName.valueOf("buffering_closed"));
+        client.write(row(schema, 1, "c"));
+        client.close();
+        assertEquals(Arrays.asList("1|c|null"), StubServer.rows("select * from buffering_closed"));
+        DwsClientException e = assertThrows(DwsClientException.class, () -> client.write(row(schema, 2, "c")));
+        assertEquals(ExceptionCode.ALREADY_CLOSE, e.getCode());
+    }
+}
