@@ -44,7 +44,8 @@ class BufferingTest {
             client.flush();
             assertEquals(Arrays.asList("1|w|null", "2|y|z", "3|u|null"), StubServer.rows("select * from buffering_cols order by id"));
         }
-        assertEquals(Arrays.asList("1:w:null,3:u:null", "2:y:z"), batches);
+        // the two batches go to two executors, so either may commit first
+        assertEquals(Arrays.asList("1:w:null,3:u:null", "2:y:z"), batches.stream().sorted().collect(Collectors.toList()));
     }
 
     @Test

@@ -184,7 +184,7 @@ class WritePathsTest {
 
     @Test
     void autoUpsertsBelowTheCopySizeAndCopiesFromIt() throws Exception {
-        create("autow_t", "(id int primary key, name text)");
+        create("autow_t", "(id int primary key, name text, b bytea)");
         try (DwsClient client = new DwsClient(mode(WriteMode.AUTO).with(DwsClientConfigs.WRITE_USE_COPY_BATCH_SIZE, 3).build())) {
             TableSchema schema = client.getTableSchema(TableName.valueOf("autow_t"));
             client.write(record(schema, "id", 1, "name", "a"));
@@ -193,12 +193,13 @@ class WritePathsTest {
             assertEquals(Arrays.asList("0|off", "0|off"), rows("autow_t_log"));
             StubServer.exec("truncate autow_t_log");
             for (int i = 2; i <= 4; i++) {
-                client.write(record(schema, "id", i, "name", "n" + i));
+                client.write(record(schema, "id", i, "name", "n" + i, "b", "x" + i));
             }
             client.flush();
         }
         assertEquals(Collections.nCopies(4, "1|off"), rows("autow_t_log"));
-        assertEquals(Arrays.asList("1|a", "2|n2", "3|n3", "4|n4"), rows("autow_t"));
+        assertEquals(Arrays.asList("1|a|null", "2|n2|x2", "3|n3|x3", "4|n4|x4"),
+            StubServer.rows("select id, name, encode(b, 'escape') from autow_t order by id"));
     }
 
     @Test

@@ -817,7 +817,7 @@ public class JdbcUtil {
     }
 
     private static void handleCopyBuffer(String delimiter, BitSet columnBit, Record record, StringBuilder copyBuffer, TableConfig config) {
-        // Only String and PGobject values are quoted, when escapeQuota is set, and passed through
+        // Only String, PGobject and byte[] values are quoted, when escapeQuota is set, and passed through
         // replaceValueForCsv. Other values, null included, are appended unquoted via their string
         // form, so null becomes the text null. In CSV COPY only an unquoted field can match the
         // NULL marker. A PGobject with a null value writes an empty field.
@@ -829,6 +829,13 @@ public class JdbcUtil {
                 value = objectValue.toString();
             } else if (objectValue instanceof PGobject) {
                 value = ((PGobject) objectValue).getValue();
+            } else if (objectValue instanceof byte[]) {
+                // bytea in its hex text form
+                StringBuilder hex = new StringBuilder("\\x");
+                for (byte b : (byte[]) objectValue) {
+                    hex.append(String.format("%02x", b));
+                }
+                value = hex.toString();
             } else {
                 copyBuffer.append(objectValue);
             }

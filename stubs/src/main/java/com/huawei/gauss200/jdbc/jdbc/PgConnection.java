@@ -2,6 +2,7 @@
 // getConnectionInfo method the client calls reflectively.
 package com.huawei.gauss200.jdbc.jdbc;
 
+import com.huawei.gauss200.jdbc.Driver;
 import com.huawei.gauss200.jdbc.core.BaseConnection;
 
 import org.postgresql.util.HostSpec;
@@ -32,6 +33,8 @@ public class PgConnection extends org.postgresql.jdbc.PgConnection implements Ba
      * @return a JSON object string
      */
     public String getConnectionInfo(boolean withDriver) {
-        return "{\"driver_name\":\"dws-stub-jdbc\",\"driver_version\":\"1.0.0\"}";
+        Driver driver = new Driver();
+        return "{\"driver_name\":\"" + Driver.class.getName() + "\",\"driver_version\":\""
+            + driver.getMajorVersion() + "." + driver.getMinorVersion() + "\"}";
     }
 }

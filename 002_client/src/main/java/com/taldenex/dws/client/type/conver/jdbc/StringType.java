@@ -4,6 +4,7 @@ import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_STRIN
 
 import com.taldenex.dws.client.TableConfig;
 import com.taldenex.dws.client.type.conver.IConvert;
+import com.taldenex.dws.client.util.IdentifierUtil;
 
 /**
  * String columns: the NUL character, which the server cannot store in text, is dropped with
@@ -18,6 +19,6 @@ public class StringType implements IConvert<Object, Object> {
 
     @Override
     public Object convert(Object data) {
-        return data instanceof String && config.get(WRITE_FORMAT_STRING_U0000) ? ((String) data).replace("\u0000", "") : data;
+        return data instanceof String && config.get(WRITE_FORMAT_STRING_U0000) ? IdentifierUtil.replaceValue((String) data) : data;
     }
 }
