@@ -9,6 +9,7 @@ import com.taldenex.dws.client.model.TableName;
 import com.taldenex.dws.client.model.TableSchema;
 import com.taldenex.dws.client.model.WriteMode;
 
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -37,10 +38,10 @@ public class ClientExample {
             TableSchema schema = client.getTableSchema(TableName.valueOf("example_orders"));
             String[] items = {"apple", "pear", "plum"};
             for (int i = 0; i < items.length; i++) {
-                client.write(new Record(schema).setValue(0, i + 1).setValue(1, items[i]).setValue(2, new java.math.BigDecimal("1.50").multiply(java.math.BigDecimal.valueOf(i + 1))));
+                client.write(new Record(schema).setValue(0, i + 1).setValue(1, items[i]).setValue(2, new BigDecimal("1.50").multiply(BigDecimal.valueOf(i + 1))));
             }
             client.flush();
-            client.write(new Record(schema).setValue(0, 2).setValue(1, "pear (updated)").setValue(2, new java.math.BigDecimal("9.99")));
+            client.write(new Record(schema).setValue(0, 2).setValue(1, "pear (updated)").setValue(2, new BigDecimal("9.99")));
             client.write(new Record(schema, OperationType.DELETE).setValue(0, 3));
             client.flush();
             List<String> rows = client.sql(conn -> {

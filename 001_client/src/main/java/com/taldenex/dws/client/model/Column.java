@@ -87,16 +87,8 @@ public class Column implements Serializable {
         this.allowNull = allowNull;
     }
 
-    public String getComment() {
-        return comment;
-    }
-
     public void setComment(String comment) {
         this.comment = comment;
-    }
-
-    public int getAttCollation() {
-        return attCollation;
     }
 
     public void setAttCollation(int attCollation) {
@@ -128,10 +120,5 @@ public class Column implements Serializable {
     @Override
     public int hashCode() {
         return Objects.hash(index, name, type, typeName, precision, scale, allowNull, primaryKey);
-    }
-
-    @Override
-    public String toString() {
-        return "Column{name=" + name + ", typeName=" + typeName + ", primaryKey=" + primaryKey + '}';
     }
 }

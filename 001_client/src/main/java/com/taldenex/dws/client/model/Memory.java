@@ -20,8 +20,4 @@ public class Memory implements Serializable {
     public static Memory ofGB(long gb) {
         return ofMB(gb * 1024);
     }
-
-    public long getBytes() {
-        return bytes;
-    }
 }

@@ -50,24 +50,12 @@ public class TableDistributionInfo implements Serializable {
         this.nodes = nodes;
     }
 
-    public String getGroupName() {
-        return groupName;
-    }
-
     public void setGroupName(String groupName) {
         this.groupName = groupName;
     }
 
-    public String[] getBuckets() {
-        return buckets;
-    }
-
     public void setBuckets(String[] buckets) {
         this.buckets = buckets;
-    }
-
-    public Map<String, String> getRelOptions() {
-        return relOptions;
     }
 
     public void setRelOptions(Map<String, String> relOptions) {

@@ -100,22 +100,6 @@ public class TableSchema implements Serializable {
         return columnConverts;
     }
 
-    public Charset getCharset() {
-        return charset;
-    }
-
-    public boolean isCaseSensitive() {
-        return caseSensitive;
-    }
-
-    public boolean isStrHashCompat() {
-        return strHashCompat;
-    }
-
-    public boolean isTdRtrim() {
-        return tdRtrim;
-    }
-
     public Column getColumn(int index) {
         return columns.get(index);
     }

@@ -16,11 +16,8 @@ import java.util.Date;
 public class BigIntType implements IConvert<Object, Object> {
     private final TableConfig config;
 
-    private final Column column;
-
     public BigIntType(TableConfig config, Column column) {
         this.config = config;
-        this.column = column;
     }
 
     @Override

@@ -9,12 +9,9 @@ import com.taldenex.dws.client.type.conver.IConvert;
  * text the ?::bit(n) cast of the insert statement takes; bit strings such as "0101" pass as given.
  */
 public class BitType implements IConvert<Object, Object> {
-    private final TableConfig config;
-
     private final Column column;
 
     public BitType(TableConfig config, Column column) {
-        this.config = config;
         this.column = column;
     }
 

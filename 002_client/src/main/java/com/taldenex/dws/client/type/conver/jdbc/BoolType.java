@@ -10,13 +10,7 @@ import java.math.BigDecimal;
  * Bool columns: "true"/"false", numbers and numeric strings (non-zero is true) to Boolean.
  */
 public class BoolType implements IConvert<Object, Object> {
-    private final TableConfig config;
-
-    private final Column column;
-
     public BoolType(TableConfig config, Column column) {
-        this.config = config;
-        this.column = column;
     }
 
     @Override

@@ -10,13 +10,7 @@ import java.nio.charset.StandardCharsets;
  * Bytea columns: a String to its UTF-8 bytes.
  */
 public class ByteaType implements IConvert<Object, Object> {
-    private final TableConfig config;
-
-    private final Column column;
-
     public ByteaType(TableConfig config, Column column) {
-        this.config = config;
-        this.column = column;
     }
 
     @Override

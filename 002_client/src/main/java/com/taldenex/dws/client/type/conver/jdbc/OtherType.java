@@ -13,12 +13,9 @@ import java.sql.SQLException;
  * holding the value's text.
  */
 public class OtherType implements IConvert<Object, Object> {
-    private final TableConfig config;
-
     private final Column column;
 
     public OtherType(TableConfig config, Column column) {
-        this.config = config;
         this.column = column;
     }
 
