@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.taldenex.dws.client.config.DwsClientConfigs;
 import com.taldenex.dws.client.exception.DwsClientException;
 import com.taldenex.dws.client.exception.ExceptionCode;
+import com.taldenex.dws.client.model.OperationType;
 import com.taldenex.dws.client.model.Record;
 import com.taldenex.dws.client.model.TableName;
 import com.taldenex.dws.client.model.TableSchema;
@@ -69,6 +70,30 @@ class BufferingTest {
             assertEquals(Arrays.asList("9|t|null"), StubServer.rows("select * from buffering_time"));
         }
         assertEquals(2, batches.size());
+    }
+
+    @Test
+    void aTablesBatchesCommitInTheOrderTheyWereWritten() throws Exception {
+        StubServer.exec("drop table if exists buffering_order", "create table buffering_order (id int primary key, a text, b text)");
+        try (DwsClient client = new DwsClient(StubServer.config().build())) {
+            TableSchema schema = client.getTableSchema(TableName.valueOf("buffering_order"));
+            for (int round = 0; round < 20; round++) {
+                // the delete of 5 rides with the batch of 4, the new 5 follows in a batch of its own
+                client.write(row(schema, 4, "a"));
+                client.write(row(schema, 5, "a"));
+                client.write(new Record(schema, OperationType.DELETE).setValue("id", 5, false));
+                client.write(row(schema, 5, "a").setValue("b", "b" + round, false));
+                client.flush();
+                assertEquals(Arrays.asList("4|a|null", "5|a|b" + round), StubServer.rows("select * from buffering_order order by id"));
+            }
+        }
+        try (DwsClient client = new DwsClient(StubServer.config().with(DwsClientConfigs.WRITE_MEMORY_DUPLICATE_REMOVAL, false).build())) {
+            TableSchema schema = client.getTableSchema(TableName.valueOf("buffering_order"));
+            client.write(row(schema, 6, "a"));
+            client.write(new Record(schema, OperationType.DELETE).setValue("id", 6, false));
+            client.flush();
+        }
+        assertEquals(2, StubServer.rows("select * from buffering_order").size());
     }
 
     private void awaitBatches(int count) throws InterruptedException {

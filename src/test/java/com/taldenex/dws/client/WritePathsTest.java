@@ -106,8 +106,11 @@ class WritePathsTest {
         }
         assertEquals(Collections.singletonList("1|nc2|c1"), rows("upw_t"));
 
-        write(mode(WriteMode.UPSERT).with(DwsClientConfigs.WRITE_CONFLICT_STRATEGY, ConflictStrategy.INSERT_OR_IGNORE),
-            "upw_t", new Object[] {"id", 1, "name", "ignored"}, new Object[] {"id", 2, "name", "new"});
+        // the table's strategy, with no compare condition where nothing is updated
+        write(mode(WriteMode.UPSERT).withTableConfig(TableName.valueOf("upw_t"), tableMode(WriteMode.UPSERT)
+                .with(DwsClientConfigs.WRITE_CONFLICT_STRATEGY, ConflictStrategy.INSERT_OR_IGNORE)
+                .with(DwsClientConfigs.WRITE_TABLE_COMPARE_FIELD, Collections.singleton("name"))),
+            "upw_t", new Object[] {"id", 1, "name", "z, ignored"}, new Object[] {"id", 2, "name", "new"});
         assertEquals(Arrays.asList("1|nc2|c1", "2|new|null"), rows("upw_t"));
     }
 
@@ -149,6 +152,17 @@ class WritePathsTest {
             assertEquals(3, e.getRecords().size());
         }
         assertEquals(Arrays.asList("2|y", "3|x"), rows("delw_t"));
+    }
+
+    @Test
+    void deletesAloneRunInCopyModes() throws Exception {
+        StubServer.exec("drop table if exists cpdel_t", "create table cpdel_t (id int primary key, name text)",
+            "insert into cpdel_t values (1, 'a'), (2, 'b')");
+        try (DwsClient client = new DwsClient(mode(WriteMode.COPY_UPSERT).build())) {
+            client.write(new Record(client.getTableSchema(TableName.valueOf("cpdel_t")), OperationType.DELETE).setValue("id", 1, false));
+            client.flush();
+        }
+        assertEquals(Collections.singletonList("2|b"), rows("cpdel_t"));
     }
 
     @Test

@@ -15,9 +15,11 @@ import com.taldenex.dws.client.config.ConfigOp;
 import com.taldenex.dws.client.config.DwsClientConfigs;
 import com.taldenex.dws.client.exception.DwsClientException;
 import com.taldenex.dws.client.function.DwsClientExceptionFunction;
+import com.taldenex.dws.client.model.ActionContext;
 import com.taldenex.dws.client.model.ConflictStrategy;
 import com.taldenex.dws.client.model.Record;
 import com.taldenex.dws.client.model.TableName;
+import com.taldenex.dws.client.util.LocalUtil;
 
 import java.io.Serializable;
 import java.time.Duration;
@@ -89,8 +91,12 @@ public class DwsConfig implements Serializable {
         return tableConfigs.getOrDefault(tableName, defaultTableConfig);
     }
 
+    /**
+     * The strategy of the batch's table where the thread writes one, else the client's.
+     */
     public ConflictStrategy getConflictStrategy() {
-        return get(WRITE_CONFLICT_STRATEGY);
+        ActionContext context = LocalUtil.getContext();
+        return context == null ? get(WRITE_CONFLICT_STRATEGY) : context.getTableConfig().get(WRITE_CONFLICT_STRATEGY);
     }
 
     public int getMaxFlushRetryTimes() {

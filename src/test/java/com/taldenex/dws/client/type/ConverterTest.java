@@ -1,6 +1,19 @@
 package com.taldenex.dws.client.type;
 
-import static com.taldenex.dws.client.config.DwsClientConfigs.*;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_DATE_0000;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_DATE_LONG_AS_EPOCH_MS;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_DATE_STRING_FORMAT;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_DECIMAL_DEF_CUSTOM;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_DECIMAL_DEF_TYPE;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_INT_TO_DATE_TYPE;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_LONG_TO_DATE_TYPE;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_NUMBER_STRING_TO_DATE;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_NUMBER_TO_DATE;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_STRING_TO_DATE;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_STRING_TO_TIME;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_STRING_TO_TIMESTAMP;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_FORMAT_STRING_U0000;
+import static com.taldenex.dws.client.config.DwsClientConfigs.WRITE_MODE;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -26,9 +39,9 @@ import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
-import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.LocalTime;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -46,19 +59,20 @@ class ConverterTest {
     @Test
     void writeConvertsStringsAndNumbersByTheSettings() throws Exception {
         StubServer.exec("drop table if exists converter_write",
-                "create table converter_write (id int primary key, d date, ts timestamp, n date, amount numeric(8, 2), doc json)");
-        try (DwsClient client = new DwsClient(StubServer.config().with(WRITE_MODE, WriteMode.UPSERT)
+                "create table converter_write (id int primary key, d date, ts timestamp, n date, amount numeric(8, 2), doc json, t time)");
+        try (DwsClient client = new DwsClient(StubServer.config().with(WRITE_MODE, WriteMode.COPY_UPSERT)
                 .with(WRITE_FORMAT_STRING_TO_DATE, "dd/MM/yyyy").with(WRITE_FORMAT_STRING_TO_TIMESTAMP, "yyyyMMddHHmmss")
+                .with(WRITE_FORMAT_STRING_TO_TIME, "HH:mm:ss.SSS")
                 .with(WRITE_FORMAT_NUMBER_TO_DATE, true).with(WRITE_FORMAT_DECIMAL_DEF_TYPE, DecimalDef.ZERO).build())) {
             TableSchema schema = client.getTableSchema(TableName.valueOf("converter_write"));
             new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(schema);
             client.write(new Record(schema).setValue("id", 1, false).setValue("d", "31/12/2023", false)
                     .setValue("ts", "20240102030405", false).setValue("n", 19723, false)
-                    .setValue("amount", "", false).setValue("doc", "{\"a\":1}", false));
+                    .setValue("amount", "", false).setValue("doc", "{\"a\":1}", false).setValue("t", "10:11:12.345", false));
             client.flush();
         }
-        assertEquals(Collections.singletonList("1|2023-12-31|2024-01-02 03:04:05|2024-01-01|0.00|{\"a\":1}"),
-                StubServer.rows("select id, d, ts, n, amount, doc from converter_write"));
+        assertEquals(Collections.singletonList("1|2023-12-31|2024-01-02 03:04:05|2024-01-01|0.00|{\"a\":1}|10:11:12.345"),
+                StubServer.rows("select id, d, ts, n, amount, doc, t from converter_write"));
     }
 
     @Test
@@ -72,7 +86,7 @@ class ConverterTest {
                 .with(WRITE_FORMAT_DATE_0000, true).with(WRITE_FORMAT_NUMBER_TO_DATE, true);
         assertEquals(Date.valueOf("2024-03-02"), convert(Types.DATE, "date", config).convert("2024/03/02"));
         assertThrows(InvalidException.class, () -> convert(Types.DATE, "date", config).convert("2024-03-02"));
-        assertEquals(Time.valueOf("10:11:12"), convert(Types.TIME, "time", config).convert("101112"));
+        assertEquals(LocalTime.of(10, 11, 12), convert(Types.TIME, "time", config).convert("101112"));
         assertNull(convert(Types.TIMESTAMP, "timestamp", config).convert("0000-00-00 00:00:00"));
         assertEquals(Date.valueOf("1970-01-03"), convert(Types.DATE, "date", config).convert(2));
         assertEquals(new Timestamp(1700000000123L), convert(Types.TIMESTAMP, "timestamp", config).convert(1700000000123L));

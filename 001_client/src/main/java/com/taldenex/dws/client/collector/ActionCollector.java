@@ -18,6 +18,7 @@ import com.taldenex.dws.client.worker.ExecutionPool;
 
 import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,7 +27,8 @@ import java.util.Map;
 /**
  * Buffers written records per table, one batch per set of filled columns, and hands the batches
  * to the execution pool as put actions. Deletes of a table ride with its next batch, which runs
- * them first in the same transaction.
+ * them first in the same transaction. A table has at most one action in flight, so its batches
+ * commit in the order they are sent; batches of different tables run side by side.
  */
 public class ActionCollector {
     private final DwsConfig config;
@@ -40,20 +42,26 @@ public class ActionCollector {
      */
     private final List<PutAction> inFlight = new ArrayList<>();
 
+    /**
+     * The last action sent of each table, until it is done
+     */
+    private final Map<TableName, PutAction> running = new HashMap<>();
+
     public ActionCollector(DwsConfig config, ExecutionPool pool) {
         this.config = config;
         this.pool = pool;
     }
 
     /**
-     * Buffers a record. A buffered record of the same primary key is covered by it, or replaced
-     * when the operation differs. A record of another schema than the table's buffered ones first
-     * sends those.
+     * Buffers a record. A buffered record of the same primary key is covered by it. A record of
+     * another schema than the table's buffered ones first sends those, and so does a delete, where
+     * records are not deduplicated, the table's buffered upserts.
      */
     public synchronized void put(Record record) throws DwsClientException {
         TableSchema schema = record.getTableSchema();
         TableBuffer buffer = buffers.get(schema.getTableName());
-        if (buffer != null && !buffer.schema.equals(schema)) {
+        if (buffer != null && (!buffer.schema.equals(schema)
+                || record.getType() == OperationType.DELETE && !buffer.deduplicate && !buffer.batches.isEmpty())) {
             submitTable(buffer);
             buffer = null;
         }
@@ -66,7 +74,8 @@ public class ActionCollector {
 
     /**
      * Sends the batches that reached WRITE_AUTO_FLUSH_BATCH_SIZE or waited
-     * WRITE_AUTO_FLUSH_MAX_INTERVAL, while an executor is free, and reports failed actions.
+     * WRITE_AUTO_FLUSH_MAX_INTERVAL, while their table has no action in flight and an executor is
+     * free, and reports failed actions.
      */
     public void tryFlush() throws DwsClientException {
         List<PutAction> done = new ArrayList<>();
@@ -88,6 +97,7 @@ public class ActionCollector {
                 }
             }
             buffers.values().removeIf(TableBuffer::isEmpty);
+            running.values().removeIf(action -> action.getFuture().isDone());
             Iterator<PutAction> it = inFlight.iterator();
             while (it.hasNext()) {
                 PutAction action = it.next();
@@ -107,10 +117,15 @@ public class ActionCollector {
     public void flush() throws DwsClientException {
         List<PutAction> actions;
         synchronized (this) {
-            for (TableBuffer buffer : buffers.values()) {
-                submitTable(buffer);
+            while (!buffers.isEmpty()) {
+                for (TableBuffer buffer : buffers.values()) {
+                    submitNext(buffer);
+                }
+                buffers.values().removeIf(TableBuffer::isEmpty);
+                if (!buffers.isEmpty()) {
+                    pause();
+                }
             }
-            buffers.clear();
             actions = new ArrayList<>(inFlight);
             inFlight.clear();
         }
@@ -129,30 +144,46 @@ public class ActionCollector {
     }
 
     private void submitTable(TableBuffer buffer) throws DwsClientException {
-        for (Batch batch : buffer.batches.values()) {
-            submitWaiting(buffer, batch);
-        }
-        buffer.batches.clear();
-        if (!buffer.deletes.records.isEmpty()) {
-            submitWaiting(buffer, null);
-        }
-    }
-
-    private void submitWaiting(TableBuffer buffer, Batch batch) throws DwsClientException {
-        while (!submit(buffer, batch)) {
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw DwsClientException.fromException(e);
+        while (!buffer.isEmpty()) {
+            if (!submitNext(buffer)) {
+                pause();
             }
         }
     }
 
     /**
-     * Submits a batch, with the table's pending deletes first; null sends the deletes alone.
+     * Sends the table's first batch, or its deletes alone; false while it cannot be sent.
+     */
+    private boolean submitNext(TableBuffer buffer) throws DwsClientException {
+        Iterator<Batch> it = buffer.batches.values().iterator();
+        Batch batch = it.hasNext() ? it.next() : null;
+        if (buffer.isEmpty() || !submit(buffer, batch)) {
+            return false;
+        }
+        if (batch != null) {
+            it.remove();
+        }
+        return true;
+    }
+
+    private static void pause() throws DwsClientException {
+        try {
+            Thread.sleep(1);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw DwsClientException.fromException(e);
+        }
+    }
+
+    /**
+     * Submits a batch, with the table's pending deletes first; null sends the deletes alone. False
+     * while the table's previous action runs or no executor is free.
      */
     private boolean submit(TableBuffer buffer, Batch batch) throws DwsClientException {
+        PutAction previous = running.get(buffer.schema.getTableName());
+        if (previous != null && !previous.getFuture().isDone()) {
+            return false;
+        }
         List<Record> records = new ArrayList<>(buffer.deletes.records.values());
         if (batch != null) {
             records.addAll(batch.records.values());
@@ -163,6 +194,7 @@ public class ActionCollector {
         }
         buffer.deletes = new Batch(buffer.deduplicate);
         inFlight.add(action);
+        running.put(buffer.schema.getTableName(), action);
         return true;
     }
 
@@ -212,10 +244,8 @@ public class ActionCollector {
             for (Batch batch : batches.values()) {
                 Record old = batch.records.remove(key);
                 if (old != null) {
-                    if (old.getType() == record.getType()) {
-                        old.cover(record);
-                        covered = old;
-                    }
+                    old.cover(record);
+                    covered = old;
                     break;
                 }
             }

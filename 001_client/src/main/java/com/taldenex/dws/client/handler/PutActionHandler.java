@@ -138,7 +138,7 @@ public class PutActionHandler extends AbstractActionHandler<PutAction> {
                         JdbcUtil.executeSql(connection, "set enable_hstore_upsert_autocommit=off;");
                     }
                 }
-            } else {
+            } else if (!writeRecords.isEmpty()) {
                 switch (writeMode) {
                     case COPY_UPSERT:
                     case AUTO:

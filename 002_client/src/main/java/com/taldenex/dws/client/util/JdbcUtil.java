@@ -439,7 +439,8 @@ public class JdbcUtil {
         String conflictSql = " DO NOTHING";
         // With INSERT_OR_IGNORE, or with no update fields, DO NOTHING is kept. Unique key columns
         // are left out of SET unless the thread's table config says update all.
-        if (strategy != ConflictStrategy.INSERT_OR_IGNORE && !updateFieldNames.isEmpty()) {
+        boolean update = strategy != ConflictStrategy.INSERT_OR_IGNORE && !updateFieldNames.isEmpty();
+        if (update) {
             String updateClause = updateFieldNames.stream().filter(c -> LocalUtil.getTableConfig().isUpdateAll() || !uniqueKeyFields.contains(c))
                 .map(f -> IdentifierUtil.quoteIdentifier(f) + "=EXCLUDED." + IdentifierUtil.quoteIdentifier(f))
                 .collect(Collectors.joining(", "));
@@ -453,8 +454,8 @@ public class JdbcUtil {
         // With compare fields, a conflicting row is updated only where each compared column of the
         // existing row is smaller than the incoming one. For example, a stored version 5 is
         // replaced by 6 but not by 4. Columns follow schema order. A compare set that matches no
-        // column adds no WHERE.
-        if (compareField != null) {
+        // column, or DO NOTHING, adds no WHERE.
+        if (update && compareField != null) {
             String cols = context.getTableSchema().getColumnNames().stream()
                 .filter(c -> compareField.contains(c))
                 .map(f -> tableName + "." + IdentifierUtil.quoteIdentifier(f) + "< EXCLUDED." + IdentifierUtil.quoteIdentifier(f))
@@ -959,7 +960,8 @@ public class JdbcUtil {
         mergeSql.append("USING ").append(fromTable).append(" t ");
         mergeSql.append("ON (").append(uniqueColumns).append(") \n");
         // Without an update branch, matched rows are left unchanged.
-        if (strategy != ConflictStrategy.INSERT_OR_IGNORE && !updateSets.isEmpty()) {
+        boolean update = strategy != ConflictStrategy.INSERT_OR_IGNORE && !updateSets.isEmpty();
+        if (update) {
             mergeSql.append("WHEN MATCHED THEN \n");
             mergeSql.append("UPDATE SET ").append(updateSets);
         }
@@ -967,8 +969,8 @@ public class JdbcUtil {
         TableConfig config = context.getTableConfig();
         Set<String> compareField = config.getCompareField();
         // Compare columns restrict the update to rows whose stored value is smaller, as in
-        // getUpsertStatement.
-        if (compareField != null) {
+        // getUpsertStatement, where there is an update branch.
+        if (update && compareField != null) {
             String cols = context.getTableSchema()
                 .getColumnNames()
                 .stream()
@@ -1019,8 +1021,8 @@ public class JdbcUtil {
         ActionContext context = LocalUtil.getContext();
         TableConfig config = context.getTableConfig();
         String whereSql = "";
-        // The compare WHERE is added only when not ignoring. An empty update list still keeps DO
-        // NOTHING.
+        // The compare WHERE is added only where there is an update. An empty update list still
+        // keeps DO NOTHING.
         if (strategy != ConflictStrategy.INSERT_OR_IGNORE) {
             String updateClause = updateColumns.stream()
                 .map(f -> IdentifierUtil.quoteIdentifier(f) + "=EXCLUDED." + IdentifierUtil.quoteIdentifier(f))
@@ -1030,7 +1032,7 @@ public class JdbcUtil {
             }
 
             Set<String> compareField = config.getCompareField();
-            if (compareField != null) {
+            if (compareField != null && !updateClause.isEmpty()) {
                 String cols = context.getTableSchema()
                     .getColumnNames()
                     .stream()

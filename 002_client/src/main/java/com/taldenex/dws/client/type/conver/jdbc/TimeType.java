@@ -6,8 +6,12 @@ import com.taldenex.dws.client.TableConfig;
 import com.taldenex.dws.client.model.Column;
 import com.taldenex.dws.client.type.conver.IConvert;
 
+import java.time.Instant;
+import java.time.ZoneId;
+
 /**
- * Time columns: strings by WRITE_FORMAT_STRING_TO_TIME to java.sql.Time, as Dates says.
+ * Time columns: strings by WRITE_FORMAT_STRING_TO_TIME to a LocalTime, which keeps the
+ * milliseconds in a copy too, as Dates says.
  */
 public class TimeType implements IConvert<Object, Object> {
     private final TableConfig config;
@@ -21,6 +25,7 @@ public class TimeType implements IConvert<Object, Object> {
 
     @Override
     public Object convert(Object data) {
-        return Dates.convert(data, config, column, WRITE_FORMAT_STRING_TO_TIME, false, java.sql.Time::new);
+        return Dates.convert(data, config, column, WRITE_FORMAT_STRING_TO_TIME, false,
+            ms -> Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalTime());
     }
 }
