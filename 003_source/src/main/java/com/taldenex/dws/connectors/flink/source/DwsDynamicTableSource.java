@@ -51,8 +51,8 @@ public class DwsDynamicTableSource implements ScanTableSource, LookupTableSource
 
     /**
      * These are kept in step with filterParameters: each condition's values are appended in the
-     * same order the conditions are added, because DwsRowDataInputFormat binds the parameters
-     * purely by position.
+     * same order the conditions are added, because DwsRowDataInputFormat and, after its keys,
+     * DwsRowDataLookupFunction bind the parameters purely by position.
      */
     private List<String> filterConditions = new ArrayList<>();
 
@@ -83,7 +83,7 @@ public class DwsDynamicTableSource implements ScanTableSource, LookupTableSource
         final RowType rowType = (RowType) physicalSchema.toRowDataType().getLogicalType();
 
         return LookupUtils.createLookupProvider(connectionOptions, readOptions, physicalSchema.getFieldNames(),
-            physicalSchema.getFieldDataTypes(), keyNames, rowType);
+            physicalSchema.getFieldDataTypes(), keyNames, rowType, filterConditions, filterParameters);
     }
 
     @Override

@@ -23,10 +23,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.apache.flink.table.data.GenericRowData;
 import org.apache.flink.table.data.RowData;
-import org.apache.flink.table.data.StringData;
 import org.apache.flink.table.functions.FunctionContext;
 import org.apache.flink.table.functions.TableFunction;
 import org.apache.flink.table.types.DataType;
@@ -36,8 +36,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Lookup join function: for each key tuple it queries DWS and emits every matching row. Results
- * can be cached, and failed queries are retried.
+ * Lookup join function: for each key tuple it queries DWS and emits every matching row that also
+ * meets the conditions the source accepted. Results can be cached, and failed queries are retried.
  */
 public class DwsRowDataLookupFunction extends TableFunction<RowData> {
 
@@ -55,6 +55,13 @@ public class DwsRowDataLookupFunction extends TableFunction<RowData> {
      * keyNames[i].
      */
     private RowData.FieldGetter[] getters;
+
+    private final DataType[] keyTypes;
+
+    /**
+     * Values of the accepted conditions' placeholders, bound in order after the keys.
+     */
+    private final Object[] filterParameters;
 
     private final String query;
 
@@ -81,7 +88,9 @@ public class DwsRowDataLookupFunction extends TableFunction<RowData> {
                                     String[] fieldNames,
                                     DataType[] fieldTypes,
                                     String[] keyNames,
-                                    RowType rowType) {
+                                    RowType rowType,
+                                    List<String> filterConditions,
+                                    Object[] filterParameters) {
         this.readOptions = readOptions;
         this.rowType = rowType;
 
@@ -97,7 +106,7 @@ public class DwsRowDataLookupFunction extends TableFunction<RowData> {
         List<String> nameList = Arrays.asList(fieldNames);
         // Every key must appear in fieldNames, otherwise construction fails with
         // IllegalArgumentException.
-        DataType[] keyTypes =
+        this.keyTypes =
             Arrays.stream(keyNames)
                 .map(
                     s -> {
@@ -118,7 +127,9 @@ public class DwsRowDataLookupFunction extends TableFunction<RowData> {
             }
         }
         this.query = JdbcUtil.getSelectFromStatement(TableName.valueOf(this.connectionOptions.getTableName()).getFullName(),
-            Arrays.asList(fieldNames), Arrays.asList(keyNames));
+            Arrays.asList(fieldNames), Arrays.asList(keyNames))
+            + filterConditions.stream().map(condition -> " AND " + condition).collect(Collectors.joining());
+        this.filterParameters = filterParameters;
     }
 
     @Override
@@ -156,10 +167,13 @@ public class DwsRowDataLookupFunction extends TableFunction<RowData> {
         RowData.FieldGetter getter;
         for (int i = 0; i < keyNames.length; i++) {
             getter = getters[i];
-            // Key strings arrive in Flink's internal form; JDBC binds them as String.
-            Object value = getter.getFieldOrNull(rowData);
-            JdbcUtil.fillPreparedStatement(statement, i + 1, value instanceof StringData ? value.toString() : value,
+            // Keys arrive in Flink's internal form; JDBC binds them in their external form.
+            Object value = ConverUtils.toExternal(getter.getFieldOrNull(rowData), keyTypes[i].getLogicalType());
+            JdbcUtil.fillPreparedStatement(statement, i + 1, value,
                 this.tableSchema.getColumn(keyNames[i]));
+        }
+        for (int i = 0; i < filterParameters.length; i++) {
+            statement.setObject(keyNames.length + i + 1, filterParameters[i]);
         }
     }
 

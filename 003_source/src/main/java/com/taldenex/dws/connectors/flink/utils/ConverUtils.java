@@ -17,7 +17,7 @@ import org.apache.flink.table.types.logical.LogicalType;
 import org.apache.flink.table.types.logical.RowType;
 
 /**
- * Converts JDBC results to Flink's internal row form.
+ * Converts JDBC results to Flink's internal row form, and internal values back to what JDBC binds.
  */
 public final class ConverUtils {
 
@@ -74,6 +74,32 @@ public final class ConverUtils {
                 return resultSet.getBytes(index);
             default:
                 throw new UnsupportedOperationException("Unsupported type: " + type);
+        }
+    }
+
+    /**
+     * An internal value in its external form, as JDBC binds it, for the types read above: strings
+     * as String, decimals as BigDecimal, dates, times and timestamps as java.time values. Other
+     * values and null are returned as they are.
+     */
+    public static Object toExternal(Object value, LogicalType type) {
+        if (value == null) {
+            return null;
+        }
+        switch (type.getTypeRoot()) {
+            case CHAR:
+            case VARCHAR:
+                return value.toString();
+            case DECIMAL:
+                return ((DecimalData) value).toBigDecimal();
+            case DATE:
+                return LocalDate.ofEpochDay((int) value);
+            case TIME_WITHOUT_TIME_ZONE:
+                return LocalTime.ofNanoOfDay((int) value * 1_000_000L);
+            case TIMESTAMP_WITHOUT_TIME_ZONE:
+                return ((TimestampData) value).toLocalDateTime();
+            default:
+                return value;
         }
     }
 }

@@ -4,6 +4,8 @@ import com.taldenex.dws.connectors.flink.config.DwsConnectionOptions;
 import com.taldenex.dws.connectors.flink.config.DwsReadOptions;
 import com.taldenex.dws.connectors.flink.source.DwsRowDataLookupFunction;
 
+import java.util.List;
+
 import org.apache.flink.table.connector.source.LookupTableSource;
 import org.apache.flink.table.connector.source.TableFunctionProvider;
 import org.apache.flink.table.types.DataType;
@@ -18,11 +20,13 @@ public final class LookupUtils {
     }
 
     /**
-     * A synchronous lookup that selects the table's fields by the given key columns.
+     * A synchronous lookup that selects the table's fields by the given key columns and the
+     * conditions the source accepted, whose values bind after the keys.
      */
     public static LookupTableSource.LookupRuntimeProvider createLookupProvider(DwsConnectionOptions connectionOptions,
-        DwsReadOptions readOptions, String[] fieldNames, DataType[] fieldTypes, String[] keyNames, RowType rowType) {
+        DwsReadOptions readOptions, String[] fieldNames, DataType[] fieldTypes, String[] keyNames, RowType rowType,
+        List<String> filterConditions, Object[] filterParameters) {
         return TableFunctionProvider.of(new DwsRowDataLookupFunction(connectionOptions, readOptions, fieldNames,
-            fieldTypes, keyNames, rowType));
+            fieldTypes, keyNames, rowType, filterConditions, filterParameters));
     }
 }
