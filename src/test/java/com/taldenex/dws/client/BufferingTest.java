@@ -45,8 +45,9 @@ class BufferingTest {
             client.flush();
             assertEquals(Arrays.asList("1|w|null", "2|y|z", "3|u|null"), StubServer.rows("select * from buffering_cols order by id"));
         }
-        // the two batches go to two executors, so either may commit first
         assertEquals(Arrays.asList("1:w:null,3:u:null", "2:y:z"), batches.stream().sorted().collect(Collectors.toList()));
+        // a table's batches commit in the order they were sent: the one begun first, then 2's
+        assertEquals(Arrays.asList("1", "3", "2"), StubServer.rows("select id from buffering_cols order by xmin::text::bigint, id"));
     }
 
     @Test
@@ -92,8 +93,13 @@ class BufferingTest {
             client.write(row(schema, 6, "a"));
             client.write(new Record(schema, OperationType.DELETE).setValue("id", 6, false));
             client.flush();
+            // the third record does not join the first one's batch, sent before the second
+            client.write(row(schema, 2, "1"));
+            client.write(row(schema, 2, "2").setValue("b", "x", false));
+            client.write(row(schema, 2, "3"));
+            client.flush();
         }
-        assertEquals(2, StubServer.rows("select * from buffering_order").size());
+        assertEquals(Arrays.asList("2|3|x", "4|a|null", "5|a|b19"), StubServer.rows("select * from buffering_order order by id"));
     }
 
     private void awaitBatches(int count) throws InterruptedException {

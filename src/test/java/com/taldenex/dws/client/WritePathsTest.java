@@ -112,6 +112,14 @@ class WritePathsTest {
                 .with(DwsClientConfigs.WRITE_TABLE_COMPARE_FIELD, Collections.singleton("name"))),
             "upw_t", new Object[] {"id", 1, "name", "z, ignored"}, new Object[] {"id", 2, "name", "new"});
         assertEquals(Arrays.asList("1|nc2|c1", "2|new|null"), rows("upw_t"));
+
+        // key columns alone, keys left out of SET: nothing to update, nothing to compare
+        StubServer.exec("drop table if exists upw_keys", "create table upw_keys (item int, tag text, note text, primary key (item, tag))",
+            "insert into upw_keys values (1, 'x', 'kept')");
+        write(mode(WriteMode.UPSERT).with(DwsClientConfigs.WRITE_UPDATE_INCLUDE_PRIMARY_KEY, false)
+                .with(DwsClientConfigs.WRITE_TABLE_COMPARE_FIELD, Collections.singleton("item")),
+            "upw_keys", new Object[] {"item", 1, "tag", "x"}, new Object[] {"item", 2, "tag", "z"});
+        assertEquals(Arrays.asList("1|x|kept", "2|z|null"), rows("upw_keys"));
     }
 
     @Test

@@ -54,14 +54,15 @@ public class ActionCollector {
 
     /**
      * Buffers a record. A buffered record of the same primary key is covered by it. A record of
-     * another schema than the table's buffered ones first sends those, and so does a delete, where
-     * records are not deduplicated, the table's buffered upserts.
+     * another schema than the table's buffered ones first sends those; where records are not
+     * deduplicated, so does a delete or a record of other columns than the table's buffered batch.
      */
     public synchronized void put(Record record) throws DwsClientException {
         TableSchema schema = record.getTableSchema();
         TableBuffer buffer = buffers.get(schema.getTableName());
         if (buffer != null && (!buffer.schema.equals(schema)
-                || record.getType() == OperationType.DELETE && !buffer.deduplicate && !buffer.batches.isEmpty())) {
+                || !buffer.deduplicate && !buffer.batches.isEmpty() && (record.getType() == OperationType.DELETE
+                    || !buffer.batches.containsKey(new ColumnKey(record.getColumnBit(), record.getIgnoreUpdate()))))) {
             submitTable(buffer);
             buffer = null;
         }

@@ -437,11 +437,13 @@ public class JdbcUtil {
             .map(IdentifierUtil::quoteIdentifier)
             .collect(Collectors.joining(", "));
         String conflictSql = " DO NOTHING";
-        // With INSERT_OR_IGNORE, or with no update fields, DO NOTHING is kept. Unique key columns
-        // are left out of SET unless the thread's table config says update all.
-        boolean update = strategy != ConflictStrategy.INSERT_OR_IGNORE && !updateFieldNames.isEmpty();
+        // Unique key columns are left out of SET unless the thread's table config says update all.
+        // With INSERT_OR_IGNORE, or with no update field left, DO NOTHING is kept.
+        List<String> updateColumns = updateFieldNames.stream().filter(c -> LocalUtil.getTableConfig().isUpdateAll() || !uniqueKeyFields.contains(c))
+            .collect(Collectors.toList());
+        boolean update = strategy != ConflictStrategy.INSERT_OR_IGNORE && !updateColumns.isEmpty();
         if (update) {
-            String updateClause = updateFieldNames.stream().filter(c -> LocalUtil.getTableConfig().isUpdateAll() || !uniqueKeyFields.contains(c))
+            String updateClause = updateColumns.stream()
                 .map(f -> IdentifierUtil.quoteIdentifier(f) + "=EXCLUDED." + IdentifierUtil.quoteIdentifier(f))
                 .collect(Collectors.joining(", "));
             conflictSql = String.format(" DO UPDATE SET %s ", updateClause);
