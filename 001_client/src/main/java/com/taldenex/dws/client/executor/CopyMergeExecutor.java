@@ -8,6 +8,7 @@ import com.taldenex.dws.client.util.JdbcUtil;
 import com.taldenex.dws.client.util.LogUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -45,8 +46,8 @@ public class CopyMergeExecutor {
             copyTable = String.format("tmp_%s_%s", schema.getTableName().getTableName(), System.currentTimeMillis());
             String createTempTableSql = JdbcUtil.getCreateTempTableSql(schema.getTableName().getFullName(), copyTable);
             LogUtil.withLogSwitch(config, () -> log.info("this table has pks, will copy to temp table. create temp table sql {}", createTempTableSql));
-            try {
-                connection.prepareStatement(createTempTableSql).execute();
+            try (PreparedStatement statement = connection.prepareStatement(createTempTableSql)) {
+                statement.execute();
             } catch (SQLException e) {
                 log.error("create temp table fail. sql is {}", createTempTableSql, e);
                 throw DwsClientException.fromException(e);
@@ -57,14 +58,14 @@ public class CopyMergeExecutor {
             try {
                 storeTarget(records, connection, config, schema, copyTable);
             } finally {
-                try {
-                    connection.prepareStatement("DROP table " + copyTable).execute();
+                try (PreparedStatement statement = connection.prepareStatement("DROP table " + copyTable)) {
+                    statement.execute();
                 } catch (SQLException e) {
                     log.error("drop temp table fail.", e);
                 }
             }
         }
-        log.info("end copy merge userTime = {}", System.currentTimeMillis() - startTime);
+        LogUtil.withLogSwitch(config, () -> log.info("end copy merge userTime = {}", System.currentTimeMillis() - startTime));
     }
 
     /**

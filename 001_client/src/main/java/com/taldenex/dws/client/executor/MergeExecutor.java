@@ -8,6 +8,7 @@ import com.taldenex.dws.client.util.JdbcUtil;
 import com.taldenex.dws.client.util.LogUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -37,9 +38,9 @@ public class MergeExecutor {
         String mergeIntoSql = getExecuteSql(config, table, fromTable, keys, insertColumns, updateColumns);
 
         LogUtil.withLogSwitch(config, () -> log.info("merge into sql {}", mergeIntoSql));
-        try {
+        try (PreparedStatement statement = connection.prepareStatement(mergeIntoSql)) {
             // Any exception, including runtime ones, is converted.
-            connection.prepareStatement(mergeIntoSql).execute();
+            statement.execute();
         } catch (Exception e) {
             log.error("merge fail. sql = {}", mergeIntoSql, e);
             throw DwsClientException.fromException(e);

@@ -31,12 +31,12 @@ public class TableSchema implements Serializable {
     /**
      * Column Index Table
      */
-    private Map<String, Integer> columnIndex;
+    private volatile Map<String, Integer> columnIndex;
 
     /**
      * Column name and column object mapping
      */
-    private Map<String, Column> columnNameMap;
+    private volatile Map<String, Column> columnNameMap;
 
     private boolean caseSensitive;
 

@@ -44,7 +44,7 @@ public class BackgroundExecutor implements Runnable, Closeable {
     /**
      * 最近一次错误
      */
-    private DwsClientException lastException;
+    private final AtomicReference<DwsClientException> lastException = new AtomicReference<>(null);
     /**
      * 控制标记
      */
@@ -82,7 +82,7 @@ public class BackgroundExecutor implements Runnable, Closeable {
                 });
             } catch (DwsClientException e) {
                 log.error("background task flush error.", e);
-                lastException = e;
+                lastException.set(e);
             } catch (Throwable unknown) {
                 log.error("background task running error.", unknown);
             }
@@ -126,9 +126,8 @@ public class BackgroundExecutor implements Runnable, Closeable {
         if (t != null) {
             throw t;
         } else {
-            t = lastException;
+            t = lastException.getAndSet(null);
             if (t != null) {
-                lastException = null;
                 throw t;
             }
         }

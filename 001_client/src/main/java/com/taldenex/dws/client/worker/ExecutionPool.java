@@ -182,6 +182,11 @@ public class ExecutionPool implements Closeable {
         }
         // Only the first caller shuts the pools down. Later calls skip this block.
         if (started.compareAndSet(true, false)) {
+            try {
+                Runtime.getRuntime().removeShutdownHook(shutdownHandler);
+            } catch (IllegalStateException e) {
+                // the JVM is shutting down, this close may be the hook's own
+            }
             for (ActionExecutor executor : executors) {
                 try {
                     // Executors leave their loops at the next flag check, after at most about

@@ -27,7 +27,7 @@ public enum ExceptionCode {
         214),
     ALREADY_EXISTS(215),
     // The original connection has changed
-    NODE_HAS_CHANGED(216), NO_SUPPORT(217), VERSION_MISMATCH(217), CANCELING(218), UNKNOWN_ERROR(500);
+    NODE_HAS_CHANGED(216), NO_SUPPORT(217), VERSION_MISMATCH(219), CANCELING(218), UNKNOWN_ERROR(500);
 
     /**
      * Shown in the message prefix built by DwsClientException, e.g. "[102]" for TIMEOUT.

@@ -1383,7 +1383,7 @@ public class JdbcUtil {
     public static Map<Long, DataNode> getAllNodes(Connection connection) throws DwsClientException {
         // Only data nodes (node_type 'D') are read, keyed by oid.
         Map<Long, DataNode> result = new HashMap<>();
-        try (ResultSet resultSet = connection.createStatement().executeQuery(
+        try (Statement statement = connection.createStatement(); ResultSet resultSet = statement.executeQuery(
             "select oid,node_name,node_port,node_host,hostis_primary, node_host1, node_port1 FROM pgxc_node where node_type='D' order BY node_name;")) {
             while (resultSet.next()) {
                 DataNode dataNode = new DataNode(resultSet.getLong(1),

@@ -201,17 +201,13 @@ public class DwsRowDataLookupFunction extends TableFunction<RowData> {
                 statement.clearParameters();
                 setParams(keyRow);
                 try (ResultSet resultSet = statement.executeQuery()) {
-                    if (this.cache == null) {
-                        while (resultSet.next()) {
-                            collect(ConverUtils.resultSetToRowData(resultSet, rowType));
-                        }
-                    } else {
-                        ArrayList<RowData> rows = new ArrayList<>();
-                        while (resultSet.next()) {
-                            RowData row = ConverUtils.resultSetToRowData(resultSet, rowType);
-                            rows.add(row);
-                            collect(row);
-                        }
+                    // Rows are emitted once all are read, so a retry after a failed read repeats none.
+                    ArrayList<RowData> rows = new ArrayList<>();
+                    while (resultSet.next()) {
+                        rows.add(ConverUtils.resultSetToRowData(resultSet, rowType));
+                    }
+                    rows.forEach(this::collect);
+                    if (this.cache != null) {
                         // Trimming keeps cached lists at their exact size.
                         rows.trimToSize();
                         cache.put(keyRow , rows);
