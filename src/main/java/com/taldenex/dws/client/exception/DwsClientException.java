@@ -18,7 +18,7 @@ import lombok.ToString;
  */
 @Getter
 @ToString
-public class DwsClientException extends java.lang.Exception {
+public class DwsClientException extends Exception {
 
     /**
      * The connection to the server might be lost
@@ -133,9 +133,9 @@ public class DwsClientException extends java.lang.Exception {
             return exceptionCode;
         }
 
-        ExceptionCode connectionError = getExceptionCodeByMsg(e);
-        if (connectionError != null) {
-            return connectionError;
+        ExceptionCode msgExceptionCode = getExceptionCodeByMsg(e);
+        if (msgExceptionCode != null) {
+            return msgExceptionCode;
         }
         return ExceptionCode.UNKNOWN_ERROR;
     }

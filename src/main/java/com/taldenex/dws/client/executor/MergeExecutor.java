@@ -33,7 +33,7 @@ public class MergeExecutor {
         final List<String> insertColumns = schema.getColumnNames().stream().filter(first::isSet).collect(Collectors.toList());
         // Primary keys are left out because they form the match condition. Columns marked
         // ignore-update are inserted but never overwritten.
-        final List<String> updateColumns = insertColumns.stream().filter(key -> !schema.isPrimaryKey(key) && !first.isIgnoreUpdate(key)).collect(Collectors.toList());
+        final List<String> updateColumns = insertColumns.stream().filter(column -> !schema.isPrimaryKey(column) && !first.isIgnoreUpdate(column)).collect(Collectors.toList());
 
         String mergeIntoSql = getExecuteSql(config, table, fromTable, keys, insertColumns, updateColumns);
 

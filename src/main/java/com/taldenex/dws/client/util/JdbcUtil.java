@@ -236,8 +236,7 @@ public class JdbcUtil {
             }
         }
         TraceUtils.step("get_primary_keys", tableName.concatName());
-        final List<com.taldenex.dws.client.model.Column> columnList = new ArrayList<>();
-        int index = 0;
+        final List<Column> columnList = new ArrayList<>();
         String charset = null;
         ResultSet rs = null;
         try (PreparedStatement preparedStatement = conn.prepareStatement(GET_COLS_SQL)) {
@@ -272,7 +271,7 @@ public class JdbcUtil {
         }
         // One converter per column, in the same order as columnList.
         List<IConvert<Object, Object>> columnConverts = new ArrayList<>(columnList.size());
-        for (com.taldenex.dws.client.model.Column column : columnList) {
+        for (Column column : columnList) {
             columnConverts.add(JdbcUtil.getTypeConvert(column, tableConfig));
         }
         // Both flags must be non-null. A server returning no row for either query fails here with
@@ -292,11 +291,11 @@ public class JdbcUtil {
                                       PgConnection conn,
                                       Set<String> primaryKeys,
                                       boolean caseSensitive,
-                                      List<com.taldenex.dws.client.model.Column> columnList) throws SQLException {
+                                      List<Column> columnList) throws SQLException {
         // typtype 'c' (composite) maps to STRUCT and 'd' (domain) to DISTINCT. Other types use the
         // driver's mapping.
         while (rs.next()) {
-            com.taldenex.dws.client.model.Column column = new com.taldenex.dws.client.model.Column();
+            Column column = new Column();
             column.setIndex(rs.getInt("attnum") - 1);
             column.setName(rs.getString("attname"));
             String typtype = rs.getString("typtype");
@@ -928,9 +927,9 @@ public class JdbcUtil {
         if (LocalUtil.getContext().getTableConfig().get(WRITE_NOT_WRITE)) {
             return 0;
         }
-        CopyManager perform = new CopyManager(conn);
+        CopyManager copyManager = new CopyManager(conn);
         try (StringReader reader = new StringReader(copyBuffer)) {
-            return perform.copyIn(sql, reader);
+            return copyManager.copyIn(sql, reader);
         }
     }
 
@@ -1082,7 +1081,7 @@ public class JdbcUtil {
     public static String getSelectFromStatementWithFilterCondition(String tableName, List<String> selectFields, List<String> filterConditions) {
         // Each filter is SQL inserted verbatim and joined with AND.
         if (filterConditions.size() > 0) {
-            String joinedConditions = filterConditions.stream().map(pred -> String.format("%s", pred)).collect(Collectors.joining(" AND "));
+            String joinedConditions = filterConditions.stream().collect(Collectors.joining(" AND "));
             return getBaseSelectFromStatement(tableName, selectFields) + " WHERE " + joinedConditions;
         }
         return getBaseSelectFromStatement(tableName, selectFields);
@@ -1439,8 +1438,7 @@ public class JdbcUtil {
                     // group_members holds space-separated node oids. An oid missing from nodeMap
                     // adds a null node.
                     for (String s : resultSet.getString(2).split(" ")) {
-                        Long i = Long.parseLong(s);
-                        result.getNodes().add(nodeMap.get(i));
+                        result.getNodes().add(nodeMap.get(Long.parseLong(s)));
                     }
                     result.setGroupName(resultSet.getString(4));
                     result.setBuckets(resultSet.getString(5).split(","));

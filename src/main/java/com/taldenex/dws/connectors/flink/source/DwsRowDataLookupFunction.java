@@ -164,11 +164,9 @@ public class DwsRowDataLookupFunction extends TableFunction<RowData> {
     }
 
     private void setParams(RowData rowData) throws SQLException {
-        RowData.FieldGetter getter;
         for (int i = 0; i < keyNames.length; i++) {
-            getter = getters[i];
             // Keys arrive in Flink's internal form; JDBC binds them in their external form.
-            Object value = ConverUtils.toExternal(getter.getFieldOrNull(rowData), keyTypes[i].getLogicalType());
+            Object value = ConverUtils.toExternal(getters[i].getFieldOrNull(rowData), keyTypes[i].getLogicalType());
             JdbcUtil.fillPreparedStatement(statement, i + 1, value,
                 this.tableSchema.getColumn(keyNames[i]));
         }
@@ -229,10 +227,10 @@ public class DwsRowDataLookupFunction extends TableFunction<RowData> {
                         connectionProvider.close();
                         establishConnectionAndStatement();
                     }
-                } catch (SQLException | DwsClientException excpetion) {
-                    LOG.error("JDBC connection is not valid, and reestablish connection failed", excpetion);
+                } catch (SQLException | DwsClientException exception) {
+                    LOG.error("JDBC connection is not valid, and reestablish connection failed", exception);
                     throw new InternalException(ExceptionCode.INTERNAL_ERROR, "Reestablish JDBC connection failed",
-                        excpetion);
+                        exception);
                 }
                 try {
                     Thread.sleep(RETRY_INTERVAL_TIME * retry);
